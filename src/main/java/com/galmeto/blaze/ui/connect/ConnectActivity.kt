@@ -71,8 +71,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
-@AndroidEntryPoint
-class ConnectActivity : AppCompatActivityBase() {
+@AndroidEntryPoint(AppCompatActivityBase::class)
+class ConnectActivity : Hilt_ConnectActivity() {
 
     companion object {
         const val IS_CONNECT_REWARD_OWNED_KEY = "IS_CONNECT_REWARD_OWNED_KEY"
@@ -417,7 +417,7 @@ class ConnectActivity : AppCompatActivityBase() {
         }
 
         mainViewModel.connectSessionTime =
-            TimeUnit.MILLISECONDS.toSeconds(mainViewModel.connectSessionTime + EXTRA_CONNECTING_TIME)
+            mainViewModel.connectSessionTime + EXTRA_CONNECTING_TIME
         // Resetting the connected time to now makes remainingConnectTime count from the moment of
         // the reward.
         mainViewModel.saveClientConnectedTime(System.currentTimeMillis())
@@ -428,7 +428,7 @@ class ConnectActivity : AppCompatActivityBase() {
             cancelVpnDisconnect(this, requestId)
             disconnectWorkerRequestId = scheduleVpnDisconnect(
                 this,
-                mainViewModel.connectSessionTime + EXTRA_CONNECTING_TIME
+                mainViewModel.connectSessionTime
             )
         }
 

@@ -1,0 +1,5 @@
+package com.galmeto.blaze.ui.adloading
+
+import androidx.lifecycle.ViewModel
+
+class AdLoadingViewModel : ViewModel()

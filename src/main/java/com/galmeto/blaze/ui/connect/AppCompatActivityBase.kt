@@ -1,0 +1,5 @@
+package com.galmeto.blaze.ui.connect
+
+import androidx.appcompat.app.AppCompatActivity
+
+open class AppCompatActivityBase : AppCompatActivity()

@@ -1,0 +1,3 @@
+package enums
+
+enum class AdLoadResult { SUCCESS, FAILURE, TIMEOUT, CANCELLED }
