@@ -4,9 +4,9 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
+import com.galmeto.blaze.R
 import com.galmeto.blaze.service.V2RayVpnService
 import com.galmeto.blaze.ui.connect.ConnectActivity
 import com.galmeto.blaze.ui.serverlist.ServerListActivity
@@ -19,9 +19,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The start example: plays Android's part (the host) for the connect screen. It gives the device a
- * network, launches the screen, lets a user pick the first server, answers the VPN consent as the
- * system would, creates the VPN service that the app starts, and prints what the screen shows.
+ * The start: plays Android's part for the app. It gives the device a network, launches the connect
+ * screen, lets a user pick the first server, answers the VPN consent, creates the VPN service that
+ * the app starts, and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -29,45 +29,40 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity.getNetworkCapabilities(connectivity.activeNetwork))
-            .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-
+        app.getSystemService(ConnectivityManager::class.java).run {
+            shadowOf(getNetworkCapabilities(activeNetwork)).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        }
         val screen = Robolectric.buildActivity(ConnectActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val host = shadowOf(screen)
         show("Started", screen)
 
-        screen.findViewById<View>(com.galmeto.blaze.R.id.view_selected_server_bg).performClick()
-        val pick = shadowOf(screen).nextStartedActivityForResult
-        val serverList = Robolectric.buildActivity(ServerListActivity::class.java, pick.intent).setup().get()
-        val list = serverList.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
-        list.performItemClick(null, 0, 0)
-        shadowOf(screen).receiveResult(pick.intent, shadowOf(serverList).resultCode, shadowOf(serverList).resultIntent)
+        screen.findViewById<View>(R.id.view_selected_server_bg).performClick()
+        val pick = host.nextStartedActivityForResult.intent
+        val servers = Robolectric.buildActivity(ServerListActivity::class.java, pick).setup().get()
+        (servers.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView).performItemClick(null, 0, 0)
+        host.receiveResult(pick, shadowOf(servers).resultCode, shadowOf(servers).resultIntent)
+        host.receiveResult(host.nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        Robolectric.buildService(V2RayVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
 
-        val consent = shadowOf(screen).nextStartedActivityForResult
-        shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, null)
-        val service = shadowOf(app).nextStartedService
-        Robolectric.buildService(V2RayVpnService::class.java, service).create().startCommand(0, 1)
-        shadowOf(Looper.getMainLooper()).idle()
-        show("Connecting to the first server", screen)
         // The connection test runs on its own thread; its toast tells how it went.
-        val deadline = System.currentTimeMillis() + 5000
-        while (ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < deadline) {
+        var tries = 200
+        while (ShadowToast.shownToastCount() == 0 && tries-- > 0) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }
         println("Toast: ${ShadowToast.getTextOfLatestToast()}")
-        show("After the connection test", screen)
+        show("After picking the first server", screen)
     }
 
     private fun show(moment: String, screen: Activity) {
+        shadowOf(Looper.getMainLooper()).idle()
         println("== $moment ==")
-        printViews(screen.findViewById(android.R.id.content), "")
+        printTexts(screen.findViewById(android.R.id.content))
     }
 
-    private fun printViews(view: View, indent: String) {
+    private fun printTexts(view: View) {
         if (view.visibility != View.VISIBLE) return
-        if (view is TextView) println("$indent${if (view is Button) "[button] " else ""}${view.text}")
-        if (view is ViewGroup) (0 until view.childCount).forEach { printViews(view.getChildAt(it), "$indent  ") }
+        if (view is TextView) println(view.text)
+        if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
     }
 }

@@ -19,32 +19,22 @@ class ConsentRequestParameters private constructor() {
 class ConsentInformation internal constructor(context: Context) {
     private val prefs = context.getSharedPreferences("ump_consent", Context.MODE_PRIVATE)
 
-    fun interface OnConsentInfoUpdateSuccessListener {
-        fun onConsentInfoUpdateSuccess()
-    }
-
-    fun interface OnConsentInfoUpdateFailureListener {
-        fun onConsentInfoUpdateFailure(formError: FormError)
-    }
-
     fun requestConsentInfoUpdate(
         activity: Activity,
         params: ConsentRequestParameters,
-        onSuccess: OnConsentInfoUpdateSuccessListener,
-        onFailure: OnConsentInfoUpdateFailureListener
+        onSuccess: () -> Unit,
+        onFailure: (FormError) -> Unit
     ) {
-        Handler(Looper.getMainLooper()).post { onSuccess.onConsentInfoUpdateSuccess() }
+        Handler(Looper.getMainLooper()).post(onSuccess)
     }
 
     fun canRequestAds(): Boolean = prefs.getBoolean(OBTAINED, false)
 
     /** Forgets the consent, as the real SDK does; ads can't be requested until it is given again. */
-    fun reset() {
-        prefs.edit().putBoolean(OBTAINED, false).commit()
-    }
+    fun reset() = setObtained(false)
 
-    internal fun obtain() {
-        prefs.edit().putBoolean(OBTAINED, true).commit()
+    internal fun setObtained(obtained: Boolean) {
+        prefs.edit().putBoolean(OBTAINED, obtained).commit()
     }
 
     private companion object {
@@ -54,17 +44,12 @@ class ConsentInformation internal constructor(context: Context) {
 
 object UserMessagingPlatform {
 
-    fun interface OnConsentFormDismissedListener {
-        fun onConsentFormDismissed(formError: FormError?)
-    }
-
     @JvmStatic
     fun getConsentInformation(context: Context) = ConsentInformation(context)
 
     @JvmStatic
-    fun loadAndShowConsentFormIfRequired(activity: Activity, listener: OnConsentFormDismissedListener) {
-        val info = getConsentInformation(activity)
-        if (!info.canRequestAds()) info.obtain()
-        listener.onConsentFormDismissed(null)
+    fun loadAndShowConsentFormIfRequired(activity: Activity, onDismissed: (FormError?) -> Unit) {
+        getConsentInformation(activity).setObtained(true)
+        onDismissed(null)
     }
 }

@@ -31,10 +31,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -136,13 +133,6 @@ class ConnectActivityTest {
     }
 
     @Test
-    fun storedSelectionMissingFromTheListIsCleared() {
-        val activity = launch(VpnServer("Gone", "FR", "127.0.0.1", 1))
-        assertEquals("Select a server", activity.text(R.id.txt_selected_server))
-        assertNull(MMKV.defaultMMKV().decodeString("SELECTED_SERVER"))
-    }
-
-    @Test
     fun shareOpensChooserWithStoreLink() {
         val activity = launch()
         activity.click(R.id.btn_share_app)
@@ -153,8 +143,10 @@ class ConnectActivityTest {
     }
 
     @Test
-    fun pickedServerIsShownKeptAndConnectedTo() {
-        val activity = launch(selected = null)
+    fun staleSelectionIsClearedAndPickedServerIsShownKeptAndConnectedTo() {
+        val activity = launch(VpnServer("Gone", "FR", "127.0.0.1", 1))
+        assertEquals("Select a server", activity.text(R.id.txt_selected_server))
+        assertNull(MMKV.defaultMMKV().decodeString("SELECTED_SERVER"))
         activity.click(R.id.view_selected_server_bg)
         activity.runStarted(ServerListActivity::class.java) {
             (it.setup().get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView)
