@@ -231,6 +231,7 @@ class ConnectActivityTest {
         val activity = launch(adsEnabled = true)
         activity.connect()
         activity.runStarted(ConnectAdLoadingActivity::class.java)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btn_increase_connecting_time).visibility)
         AdStandIn.failNextLoad()
         activity.click(R.id.btn_increase_connecting_time)
         assertEquals("The ad could not be loaded", ShadowToast.getTextOfLatestToast())
@@ -256,24 +257,24 @@ class ConnectActivityTest {
     }
 
     @Test
-    fun newerVersionShowsUpdateDialogThatOpensTheDownload() {
+    fun onlyNewerVersionShowsUpdateDialogThatOpensTheDownload() {
         val key = DataStore.APP_UPDATE_INFO_KEY
         MMKV.defaultMMKV().encode(key, """{"latestVersionCode":1,"downloadUrl":"https://example.org/old"}""")
         assertNull(launch().dialog(ConnectActivity.APP_UPDATE_DIALOG_TAG))
-        MMKV.defaultMMKV().encode(key, """{"latestVersionCode":2,"downloadUrl":"https://example.org/app","isForceUpdate":true}""")
+        MMKV.defaultMMKV().encode(key, """{"latestVersionCode":2,"downloadUrl":"https://example.org/app"}""")
         val dialog = launch().dialog(ConnectActivity.APP_UPDATE_DIALOG_TAG)!!
-        assertFalse(shadowOf(dialog).isCancelable)
+        assertTrue(shadowOf(dialog).isCancelable)
         assertEquals("https://example.org/app", dialog.clickDoneAndGetOpenedUrl())
     }
 
     @Test
-    fun inAppMessageShowsItsTextsAndOpensItsUrl() {
-        val message = """{"title":"Hi","message":"News","actionTitle":"Open","actionUrl":"https://example.org/news"}"""
+    fun forcedInAppMessageShowsItsTextsAndOpensItsUrl() {
+        val message = """{"title":"Hi","message":"News","actionTitle":"Open","actionUrl":"https://example.org/news","isForceMessage":true}"""
         MMKV.defaultMMKV().encode(DataStore.IN_APP_MESSAGE_KEY, message)
         val activity = launch()
         idle(Duration.ofSeconds(2))
         val dialog = activity.dialog(ConnectActivity.IN_APP_MESSAGE_DIALOG_TAG)!!
-        assertTrue(shadowOf(dialog).isCancelable)
+        assertFalse(shadowOf(dialog).isCancelable)
         assertEquals("News", dialog.findViewById<TextView>(android.R.id.message)!!.text)
         assertEquals("https://example.org/news", dialog.clickDoneAndGetOpenedUrl())
     }
