@@ -24,6 +24,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.whenStarted
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import ads.AdmobManager
@@ -68,6 +69,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
@@ -172,11 +174,12 @@ class ConnectActivity : Hilt_ConnectActivity() {
                 }
         }
         this.showUpdateDialogIfRequired()
-        // The in-app message appears 2 seconds after creation and closes any update dialog shown
-        // just before it.
-        Handler().postDelayed({
-            showInAppMessageDialog()
-        }, 2000L)
+        // The in-app message appears 2 seconds after creation, once the screen is started, and
+        // closes any update dialog shown just before it.
+        lifecycleScope.launch {
+            delay(2000L)
+            whenStarted { showInAppMessageDialog() }
+        }
 
         admobManager.checkAdMobGDPRConsent(this)
 
@@ -860,8 +863,6 @@ class ConnectActivity : Hilt_ConnectActivity() {
                 binding.textConnectionTime.text = resources.getString(R.string.zero_time)
             }
         }.start()
-
-        connectCountDownTimer.start()
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.galmeto.blaze.ui.connect
 
 import android.app.Activity
+import android.app.job.JobScheduler
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -13,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.galmeto.blaze.R
 import com.galmeto.blaze.data.DataStore
 import com.galmeto.blaze.model.VpnServer
@@ -245,6 +247,11 @@ class ConnectActivityTest {
         val session = activity.mainViewModel.defaultConnectSessionSeconds + ConnectActivity.EXTRA_CONNECTING_TIME
         assertEquals(session, activity.mainViewModel.connectSessionTime)
         assertTrue(activity.text(R.id.text_connection_time).startsWith("89:"))
+        // The disconnect is scheduled for the same new session end.
+        val workManager = WorkManager.getInstance(app) as WorkManagerImpl
+        workManager.getWorkInfosByTag(VpnDisconnectWorker::class.java.name).get()
+        val latency = workManager.applicationContext.getSystemService(JobScheduler::class.java).allPendingJobs.maxOf { it.minLatencyMillis }
+        assertEquals(session.toDouble(), latency.toDouble(), 60_000.0)
     }
 
     private fun ConnectActivity.dialog(tag: String) =
@@ -271,8 +278,12 @@ class ConnectActivityTest {
     fun forcedInAppMessageShowsItsTextsAndOpensItsUrl() {
         val message = """{"title":"Hi","message":"News","actionTitle":"Open","actionUrl":"https://example.org/news","isForceMessage":true}"""
         MMKV.defaultMMKV().encode(DataStore.IN_APP_MESSAGE_KEY, message)
-        val activity = launch()
+        // Left within its 2 seconds, the screen shows the message only once it is back.
+        val controller = Robolectric.buildActivity(ConnectActivity::class.java).create().start().resume().pause().stop()
         idle(Duration.ofSeconds(2))
+        assertNull(controller.get().dialog(ConnectActivity.IN_APP_MESSAGE_DIALOG_TAG))
+        val activity = controller.start().resume().get()
+        idle()
         val dialog = activity.dialog(ConnectActivity.IN_APP_MESSAGE_DIALOG_TAG)!!
         assertFalse(shadowOf(dialog).isCancelable)
         assertEquals("News", dialog.findViewById<TextView>(android.R.id.message)!!.text)
