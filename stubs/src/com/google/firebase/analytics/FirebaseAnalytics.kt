@@ -1,5 +1,5 @@
-// Stand-in for Firebase Analytics: Google's servers can't be had here, so logged events are kept
-// in memory and written to the log instead of being uploaded.
+// Stand-in for Firebase Analytics: Google's servers can't be had here, so logged events are
+// written to the log instead of being uploaded.
 package com.google.firebase.analytics
 
 import android.content.Context
@@ -8,10 +8,7 @@ import timber.log.Timber
 
 class FirebaseAnalytics private constructor() {
 
-    val loggedEvents = mutableListOf<Pair<String, Bundle?>>()
-
     fun logEvent(name: String, params: Bundle?) {
-        loggedEvents += name to params
         Timber.tag("FirebaseAnalytics").d("%s %s", name, params)
     }
 

@@ -247,7 +247,8 @@ class ConnectActivityTest {
         val session = activity.mainViewModel.defaultConnectSessionSeconds + ConnectActivity.EXTRA_CONNECTING_TIME
         assertEquals(session, activity.mainViewModel.connectSessionTime)
         assertTrue(activity.text(R.id.text_connection_time).startsWith("89:"))
-        // The disconnect is scheduled for the same new session end.
+        // The disconnect is scheduled for the same new session end. WorkManager keeps the context
+        // it was first made with, and that context's JobScheduler holds the jobs.
         val workManager = WorkManager.getInstance(app) as WorkManagerImpl
         workManager.getWorkInfosByTag(VpnDisconnectWorker::class.java.name).get()
         val latency = workManager.applicationContext.getSystemService(JobScheduler::class.java).allPendingJobs.maxOf { it.minLatencyMillis }
