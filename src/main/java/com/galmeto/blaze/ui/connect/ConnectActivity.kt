@@ -215,20 +215,20 @@ class ConnectActivity : Hilt_ConnectActivity() {
         // Status codes reported by the VPN service
         mainViewModel.connectionStatus.observe(this) {
             when (it) {
-                11 -> {
+                V2RayServiceManager.MSG_STATE_RUNNING -> {
                     // intentionally blank, nothing to do here
                 }
 
-                12 -> {
+                V2RayServiceManager.MSG_STATE_NOT_RUNNING -> {
                     changeUiStateToDisconnected()
                     hideGetRewardButton()
                 }
 
-                61 -> {
+                V2RayServiceManager.MSG_MEASURE_DELAY_SUCCESS -> {
                     toast(resources.getString(R.string.connection_test_succeed))
                 }
 
-                74 -> {
+                V2RayServiceManager.MSG_MEASURE_DELAY_FAILURE -> {
                     AppUtils.stopVService(this)
                     toast(resources.getString(R.string.connection_test_failed), ToastType.ERROR)
                     stopConnectTimer()
@@ -237,7 +237,7 @@ class ConnectActivity : Hilt_ConnectActivity() {
 
                 }
 
-                31 -> {
+                V2RayServiceManager.MSG_STATE_START_SUCCESS -> {
                     mainViewModel.testCurrentServerRealPing()
                     if (admobManager.checkIsAdsEnabled()) {
                         showConnectAdLoadingActivity()
@@ -251,7 +251,7 @@ class ConnectActivity : Hilt_ConnectActivity() {
                     }
                 }
 
-                41 -> {
+                V2RayServiceManager.MSG_STATE_STOP_SUCCESS -> {
                     // Ending a session also clears the reward flag in memory and in MMKV, resets
                     // the session length and cancels any pending scheduled disconnect.
                     stopShowingSpeedRate()
@@ -267,7 +267,7 @@ class ConnectActivity : Hilt_ConnectActivity() {
                     }
                 }
 
-                32 -> {
+                V2RayServiceManager.MSG_STATE_START_FAILURE -> {
                     hideGetRewardButton()
                 }
 
