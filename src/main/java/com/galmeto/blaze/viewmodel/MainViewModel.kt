@@ -52,8 +52,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Session lengths in milliseconds. */
-    val defaultConnectSessionSeconds = TimeUnit.MINUTES.toMillis(30)
-    var connectSessionTime = defaultConnectSessionSeconds
+    val defaultConnectSessionMillis = TimeUnit.MINUTES.toMillis(30)
+    var connectSessionTime = defaultConnectSessionMillis
 
     /** When the client connected, kept in MMKV so a recreated screen counts on; 0 when reset. */
     val startConnectionTime: Long

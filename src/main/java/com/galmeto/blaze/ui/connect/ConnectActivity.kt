@@ -259,7 +259,7 @@ class ConnectActivity : Hilt_ConnectActivity() {
                     isConnectTimeRewardOwned = false
                     MMKV.defaultMMKV().encode(IS_CONNECT_REWARD_OWNED_KEY, false)
 
-                    mainViewModel.connectSessionTime = mainViewModel.defaultConnectSessionSeconds
+                    mainViewModel.connectSessionTime = mainViewModel.defaultConnectSessionMillis
                     changeUiStateToDisconnected()
 
                     disconnectWorkerRequestId?.let { requestId ->
@@ -626,7 +626,7 @@ class ConnectActivity : Hilt_ConnectActivity() {
                         AppUtils.stopVService(this)
                         changeUiStateToDisconnected()
                         stopConnectTimer()
-                        mainViewModel.connectSessionTime = mainViewModel.defaultConnectSessionSeconds
+                        mainViewModel.connectSessionTime = mainViewModel.defaultConnectSessionMillis
                     }
 
                     else -> {}
@@ -675,7 +675,7 @@ class ConnectActivity : Hilt_ConnectActivity() {
                 // If ads disabled then simply disconnect connection without showing any ad.
                 AppUtils.stopVService(this)
                 stopConnectTimer()
-                mainViewModel.connectSessionTime = mainViewModel.defaultConnectSessionSeconds
+                mainViewModel.connectSessionTime = mainViewModel.defaultConnectSessionMillis
                 hideGetRewardButton()
             }
         } else {
@@ -838,7 +838,7 @@ class ConnectActivity : Hilt_ConnectActivity() {
                     else -> {
                         // Session time is over: disconnect only when extra time had been granted
                         val duration =
-                            mainViewModel.connectSessionTime - mainViewModel.defaultConnectSessionSeconds
+                            mainViewModel.connectSessionTime - mainViewModel.defaultConnectSessionMillis
                         // The threshold is EXTRA_CONNECTING_TIME in seconds, 3,600. When the
                         // session time exceeds the default by less than that, the countdown ends
                         // without stopping the service.
@@ -853,7 +853,7 @@ class ConnectActivity : Hilt_ConnectActivity() {
                             showGetRewardButton()
                             AppUtils.stopVService(this@ConnectActivity)
                             changeUiStateToDisconnected()
-                            mainViewModel.connectSessionTime = mainViewModel.defaultConnectSessionSeconds
+                            mainViewModel.connectSessionTime = mainViewModel.defaultConnectSessionMillis
                         }
                     }
                 }
@@ -962,7 +962,7 @@ class ConnectActivity : Hilt_ConnectActivity() {
     @SuppressLint("CheckResult")
     fun restartV2Ray() {
         // A restart always returns to the default session length, which drops any reward time.
-        mainViewModel.connectSessionTime = mainViewModel.defaultConnectSessionSeconds
+        mainViewModel.connectSessionTime = mainViewModel.defaultConnectSessionMillis
 
         if (mainViewModel.isRunning.value == true) {
             AppUtils.stopVService(this)

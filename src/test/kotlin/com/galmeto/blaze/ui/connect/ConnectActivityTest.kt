@@ -244,7 +244,7 @@ class ConnectActivityTest {
         idle()
         assertEquals("One more hour of connection time", ShadowToast.getTextOfLatestToast())
         assertTrue(MMKV.defaultMMKV().decodeBool(ConnectActivity.IS_CONNECT_REWARD_OWNED_KEY))
-        val session = activity.mainViewModel.defaultConnectSessionSeconds + ConnectActivity.EXTRA_CONNECTING_TIME
+        val session = activity.mainViewModel.defaultConnectSessionMillis + ConnectActivity.EXTRA_CONNECTING_TIME
         assertEquals(session, activity.mainViewModel.connectSessionTime)
         assertTrue(activity.text(R.id.text_connection_time).startsWith("89:"))
         // The disconnect is scheduled for the same new session end. WorkManager keeps the context
