@@ -78,7 +78,7 @@ class ConnectActivity : Hilt_ConnectActivity() {
 
     companion object {
         const val IS_CONNECT_REWARD_OWNED_KEY = "IS_CONNECT_REWARD_OWNED_KEY"
-        const val REMAINING_CONNECTED_TIME_MILlIS_KEY = "REMAINING_CONNECTED_TIME_MILlIS_KEY"
+        const val REMAINING_CONNECTED_TIME_MILLIS_KEY = "REMAINING_CONNECTED_TIME_MILlIS_KEY"
 
         /**
          * 60 × 1000 × 60 = 3,600,000 ms, one hour of extra connection time granted per reward.
@@ -824,11 +824,11 @@ class ConnectActivity : Hilt_ConnectActivity() {
                 when {
                     remainingConnectTime > 0 -> {
                         // Show remained connecting time
-                        val remaingSeconds = (millisUntilFinished / 1000).toInt()
+                        val remainingSeconds = (millisUntilFinished / 1000).toInt()
 
                         // Seconds are not zero-padded: 125 seconds left shows as "2:5".
-                        val minutes = remaingSeconds / 60
-                        val seconds = remaingSeconds % 60
+                        val minutes = remainingSeconds / 60
+                        val seconds = remainingSeconds % 60
 
                         binding.textConnectionTime.text =
                             "$minutes:$seconds"
