@@ -83,7 +83,7 @@ class ConnectActivity : Hilt_ConnectActivity() {
         /**
          * 60 × 1000 × 60 = 3,600,000 ms, one hour of extra connection time granted per reward.
          */
-        const val EXTRA_CONNECTING_TIME = (60 .times(1000)) .times(60)
+        const val EXTRA_CONNECTING_TIME = 60 * 1000 * 60
 
         const val IN_APP_MESSAGE_DIALOG_TAG = "IN_APP_MESSAGE_DIALOG_TAG"
         const val APP_UPDATE_DIALOG_TAG = "APP_UPDATE_DIALOG_TAG"
@@ -902,21 +902,20 @@ class ConnectActivity : Hilt_ConnectActivity() {
         // points computed from the view sizes.
         val path = Path().apply {
             lineTo(
-                binding.imgConnectWorldMap.width.div(2f),
-                binding.imgConnectWorldMap.height.div(2f)
+                binding.imgConnectWorldMap.width / 2f,
+                binding.imgConnectWorldMap.height / 2f
             )
             lineTo(
-                binding.imgConnectWorldMap.width.div(2f),
+                binding.imgConnectWorldMap.width / 2f,
                 binding.imgSelectedServerWorld.height.toFloat()
             )
             lineTo(
-                binding.imgConnectWorldMap.width.minus(binding.imgLocationPin.width)
-                    .toFloat(),
-                binding.imgSelectedServerWorld.height.div(2f) + binding.imgLocationPin.height
+                (binding.imgConnectWorldMap.width - binding.imgLocationPin.width).toFloat(),
+                binding.imgSelectedServerWorld.height / 2f + binding.imgLocationPin.height
             )
             lineTo(
                 binding.imgLocationPin.width.toFloat(),
-                binding.imgConnectWorldMap.height.div(2f)
+                binding.imgConnectWorldMap.height / 2f
             )
         }
 
